@@ -35,9 +35,10 @@ public class OldURLScan extends AbstractURLScan {
    * kept only when it holds another row prefix.
    */
   private String restofrow = null;
+  private boolean atTermination = false;
   /**
-   * Returns the next accepted row, or null at end of page, at the termination match, or after any
-   * failure. mDone is set at end of page and at termination.
+   * Returns the next accepted row, or null at end of page, after the rows before the termination
+   * match, or after any failure. mDone is set at end of page and at termination.
    */
   public Object[] getNextRow()
     throws GeneralTelegraphException
@@ -55,6 +56,9 @@ public class OldURLScan extends AbstractURLScan {
         if (restofrow != null) {
           line = restofrow;
           restofrow = null;
+        } else if (atTermination) {
+          mDone = true;
+          return null;
         } else 
           line = mReader.readLine();
 
@@ -78,8 +82,9 @@ public class OldURLScan extends AbstractURLScan {
           RE rx = mURLConfig.getTerminationRX();
           REMatch m = rx.getMatch(line);
           if (m != null) {
-            mDone = true;
-            return null;
+            // Rows before the termination on its line are still read; the scan ends after them.
+            atTermination = true;
+            line = line.substring(0, m.getStartIndex());
           }
         }
 
@@ -109,9 +114,9 @@ public class OldURLScan extends AbstractURLScan {
             inRow = false;
             // getRowIncSig decides whether the terminator text stays in the row string.
             if (mURLConfig.getRowIncSig()) 
-              wstring += line.substring(0,m.getEndIndex());
+              wstring += "\n" + line.substring(0,m.getEndIndex());
             else
-              wstring += line.substring(0,m.getStartIndex());
+              wstring += "\n" + line.substring(0,m.getStartIndex());
                       
             /*
              * Reset the column position

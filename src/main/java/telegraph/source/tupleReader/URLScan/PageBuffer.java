@@ -70,6 +70,7 @@ class PageBuffer implements Runnable {
                         synchronized(mS.mStringBuf) {
                             mS.mStringBuf.append(lbuf.substring
                                                  (match.getStartIndex()));
+                            mS.mStringBuf.notify();
                         }
                     } 
                 }
