@@ -32,7 +32,7 @@ public class OldURLScan extends AbstractURLScan {
   private int rpos = 0;
   /**
    * Text left after a row terminator. The next loop pass uses it in place of a fresh line. It is
-   * kept only when it holds another row prefix.
+   * kept only when it holds another row prefix, or the termination.
    */
   private String restofrow = null;
   private boolean atTermination = false;
@@ -183,7 +183,9 @@ public class OldURLScan extends AbstractURLScan {
               restofrow = line.substring(m.getEndIndex());
               rx = mURLConfig.getRowPrefixRX();
               m = rx.getMatch(restofrow);
-              if (m == null) {
+              // On the table prefix's line the termination is not checked yet, so a remainder
+              // holding it is kept for the next pass to find.
+              if (m == null && mURLConfig.getTerminationRX().getMatch(restofrow) == null) {
                 restofrow = null;
               }
               inRow = false;
@@ -232,7 +234,7 @@ public class OldURLScan extends AbstractURLScan {
 
           // A bracket char right at the value start selects the bracket-aware terminator.
           boolean bracketed = 
-            (line.charAt(start) == mURLConfig.getBracket());
+            (start < line.length() && line.charAt(start) == mURLConfig.getBracket());
 
           if (bracketed)
             rx = mURLConfig.getColTerminatorWithBracketRX(colpos);

@@ -70,6 +70,13 @@ class PageBuffer implements Runnable {
                         synchronized(mS.mStringBuf) {
                             mS.mStringBuf.append(lbuf.substring
                                                  (match.getStartIndex()));
+                            // A termination already in this text ends the page here too.
+                            match = term.getMatch(mS.mStringBuf);
+                            if (match != null) {
+                                mS.mStringBuf.delete(match.getEndIndex(),
+                                                     mS.mStringBuf.length());
+                                break;
+                            }
                             mS.mStringBuf.notify();
                         }
                     } 

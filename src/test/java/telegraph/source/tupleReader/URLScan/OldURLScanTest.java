@@ -223,13 +223,14 @@ public class OldURLScanTest {
 
   @Test
   public void programPrintsRowsAndTheDumpAndEndsOnAConfigMistake() throws Exception {
-    pages.put("/page", "<table>\n<tr><td>1</td><td>2</td></tr>\n<tr><td>3</td><td>4</td></tr>\n</table>\n");
+    pages.put("/page", "<table>\n<tr><td>1</td><td>2</td></tr>\n<tr><td>3</td><td>4</td></tr>\n</table>\n<table><tr><td>5</td><td>6</td></tr></table>\n");
     File properties = folder.newFile();
     ProgramRun run = new ProgramRun(OldURLScan.class, config("dump=true").getPath(), properties.getPath());
     assertEquals(run.output, 0, run.status);
     assertTrue(run.output, run.output.contains("[1, 2]\n[3, 4]\n"));
     assertTrue(run.output, run.output.matches("(?s).*\n[0-9.]+:3\n.*"));
     assertTrue(run.output, run.output.contains("Fetched Page Dump:\n\n<table>\n<tr><td>1</td><td>2</td></tr>"));
+    assertFalse(run.output, run.output.contains("<td>5"));
     File lacksRowPrefix = config();
     List<String> lines = Files.readAllLines(lacksRowPrefix.toPath());
     lines.remove("rowPrefix=<tr>");
