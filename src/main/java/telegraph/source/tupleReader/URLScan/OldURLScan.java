@@ -31,8 +31,9 @@ public class OldURLScan extends AbstractURLScan {
   
   private int rpos = 0;
   /**
-   * Text left after a row terminator. The next loop pass uses it in place of a fresh line. It is
-   * kept only when it holds another row prefix, or the termination.
+   * Text left after the table prefix or a row terminator. The next loop pass uses it in place of a
+   * fresh line, so the termination check sees it too. After a row terminator it is kept only when
+   * it holds another row prefix.
    */
   private String restofrow = null;
   private boolean atTermination = false;
@@ -95,8 +96,10 @@ public class OldURLScan extends AbstractURLScan {
             continue;
           else {
             inTable = true;
-            // Drops the table prefix so row prefixes later on the same line are still found.
-            line = line.substring(m.getEndIndex());
+            // Drops the table prefix; the rest of the line goes round again, so the termination
+            // and row prefixes later on the same line are still found.
+            restofrow = line.substring(m.getEndIndex());
+            continue;
           }
         } 
         
@@ -183,9 +186,7 @@ public class OldURLScan extends AbstractURLScan {
               restofrow = line.substring(m.getEndIndex());
               rx = mURLConfig.getRowPrefixRX();
               m = rx.getMatch(restofrow);
-              // On the table prefix's line the termination is not checked yet, so a remainder
-              // holding it is kept for the next pass to find.
-              if (m == null && mURLConfig.getTerminationRX().getMatch(restofrow) == null) {
+              if (m == null) {
                 restofrow = null;
               }
               inRow = false;
