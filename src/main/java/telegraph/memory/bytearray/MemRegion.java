@@ -110,11 +110,9 @@ public class MemRegion implements MemRegionIF {
 		if ((from_offset + 2) > mSize) {
 			throw new ArrayIndexOutOfBoundsException("From: " + from_offset + " -- Size: " + mSize);
 		} else {
-			byte tmp_byte = 0;
 			for (int i = 0; i < 2; i++) {
 				new_short = (short) (new_short << 8);
-				tmp_byte = mData[mOffset+from_offset+i];
-				new_short |= (short) tmp_byte & 0xff;
+				new_short |= mData[mOffset+from_offset+i] & 0xff;
 			}
 		}
 		return(new_short);
@@ -189,16 +187,11 @@ public class MemRegion implements MemRegionIF {
 			throw new ArrayIndexOutOfBoundsException("From: " + from_offset + " -- Size: " + mSize);
 		} else {
 			int new_int = 0;
-			int b1 = from_offset + 3;
-			int b2 = from_offset + 2;
-			int b3 = from_offset + 1;
-			int b4 = from_offset;
-			int offset = mOffset;
 /* The byte mask lops off the top bytes from the signed values in b */
-			new_int = new_int | (mData[offset+b1] & 0xff);
-			new_int = new_int | ((mData[offset+b2] << 8) & 0xff00);
-			new_int = new_int | ((mData[offset+b3] << 16) & 0xff0000);
-			new_int = new_int | ((mData[offset+b4] << 24) & 0xff000000);
+			new_int = new_int | (mData[mOffset + from_offset + 3] & 0xff);
+			new_int = new_int | ((mData[mOffset + from_offset + 2] << 8) & 0xff00);
+			new_int = new_int | ((mData[mOffset + from_offset + 1] << 16) & 0xff0000);
+			new_int = new_int | ((mData[mOffset + from_offset] << 24) & 0xff000000);
 
 			return(new_int);
 		}
@@ -252,11 +245,9 @@ public class MemRegion implements MemRegionIF {
 		if ((from_offset + 8) > mSize) {
 			throw new ArrayIndexOutOfBoundsException("From: " + from_offset + " -- Size: " + mSize);
 		} else {
-			byte tmp_byte = 0;
 			for (int i = 0; i < 8; i++) {
 				new_long = new_long << 8;
-				tmp_byte = mData[mOffset+from_offset+i];
-				new_long |= ((long)tmp_byte & 0xffL);
+				new_long |= (mData[mOffset+from_offset+i] & 0xffL);
 			}
 		}
 		return(new_long);
@@ -357,7 +348,6 @@ public class MemRegion implements MemRegionIF {
 		// Only MemRegion targets are accepted; any other MemRegionIF implementation fails this
 		// cast with ClassCastException.
 		copyToRegionDRDW((MemRegion)to_region, from_offset, to_offset, length);
-		return;
 	}
 
 
