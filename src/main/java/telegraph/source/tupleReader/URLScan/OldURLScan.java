@@ -149,8 +149,7 @@ public class OldURLScan extends AbstractURLScan {
             }
             // A row that fails to parse is skipped instead of ending the scan.
             try {
-              Object[] retVec = getCols(wstring);
-              return retVec;
+              return getCols(wstring);
             } catch (GeneralTelegraphException ex) { 
               Debug.println("got error while parsing row: " + ex);
               wstring = "";
